@@ -1,0 +1,32 @@
+package uts.sdk.modules.wrsUtsEarphone
+
+import android.content.Intent
+import android.media.session.MediaSession
+import android.view.KeyEvent
+import io.dcloud.uts.UTSJSONObject
+
+/**
+ * Reports each media-button event as "onEarphoneKey" with the same fields MediaButtonReceiver
+ * sends.
+ */
+open class UTSMediaSessionCallback: MediaSession.Callback() {
+	public var callback: ((UTSJSONObject) -> Unit)? = null;
+	
+	public override fun onMediaButtonEvent(intent: Intent): Boolean {
+		val measage = UTSJSONObject();
+		measage.set("opt", "onEarphoneKey");
+		val action = intent.getAction();
+		measage.set("action", action);
+		val event = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT);
+		if (event != null) {
+			measage.set("eventAction", event.getAction());
+			measage.set("keyCode", event.getKeyCode());
+			val keyCode = event.getKeyCode();
+		}
+		this.callback?.invoke(measage);
+		
+		// The event is reported but not consumed; returning super's result keeps the default
+		// button handling.
+		return super.onMediaButtonEvent(intent);
+	}
+}
