@@ -79,6 +79,7 @@ open class UTSEarphone {
 			session.setActive(true);
 			session.setCallback(this.mediaSessionCallback);
 			this.mediaSession = session;
+			context.registerReceiver(this.mediaButtonReceiver, IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 		}
 	}
 	
@@ -95,6 +96,7 @@ open class UTSEarphone {
 		if (this.mediaSession != null) {
 			this.mediaSession!!.release();
 			this.mediaSession = null;
+			UTSAndroid.appContext?.unregisterReceiver(this.mediaButtonReceiver);
 		}
 	}
 	
