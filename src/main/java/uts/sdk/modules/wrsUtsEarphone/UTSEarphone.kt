@@ -113,7 +113,8 @@ open class UTSEarphone {
 		if (context != null) {
 			val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager;
-			val headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+			// Without Bluetooth hardware there is no adapter: the headset counts as not connected.
+			val headsetState = bluetoothAdapter?.getProfileConnectionState(BluetoothProfile.HEADSET) ?: BluetoothProfile.STATE_DISCONNECTED;
 			val isWiredHeadsetOn = audioManager.isWiredHeadsetOn();
 			val isBluetoothScoOn = audioManager.isBluetoothScoOn();
 			val isBluetoothA2dpOn = audioManager.isBluetoothA2dpOn();
@@ -152,6 +153,9 @@ open class UTSEarphone {
 				}
 			}
 		}
+		val result = UTSJSONObject();
+		result.set("opt", "setAudio");
+		callback(result);
 	}
 	
 	fun sendKey(params: UTSJSONObject) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,8 @@ public class UTSEarphoneByJsTest {
 	public void getCurStateHasItsFields() {
 		assertEquals("[profileConnectionState, isWiredHeadsetOn, isBluetoothScoOn, isBluetoothA2dpOn]",
 				earphone.getCurStateByJs().getMap().keySet().toString());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertEquals(0, earphone.getCurStateByJs().get("profileConnectionState"));
 	}
 
 	@Test
@@ -100,6 +103,7 @@ public class UTSEarphoneByJsTest {
 		earphone.setAudioByJs(params, into(reported));
 		assertFalse(audioManager.isSpeakerphoneOn());
 		assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+		assertEquals("setAudio", reported.get(1).get("opt"));
 	}
 
 	@Test
