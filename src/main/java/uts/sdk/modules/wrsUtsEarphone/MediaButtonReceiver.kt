@@ -23,7 +23,6 @@ open class MediaButtonReceiver: BroadcastReceiver() {
 		if (event != null) {
 			resp.set("eventAction", event.getAction());
 			resp.set("keyCode", event.getKeyCode());
-			val keyCode = event.getKeyCode();
 		}
 		
 		// Events that arrive before a callback is set are dropped.

@@ -85,9 +85,9 @@ open class UTSEarphone {
 	
 	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	open fun callbackOnMediaButtonEvent(mediaButtonIntent: Intent) {
-		val measage = UTSJSONObject();
-		measage.set("opt", "onEarphoneKey");
-		this.callback?.invoke(measage);
+		val message = UTSJSONObject();
+		message.set("opt", "onEarphoneKey");
+		this.callback?.invoke(message);
 	}
 	
 	// 停止监听耳机事件
@@ -134,7 +134,6 @@ open class UTSEarphone {
 		val context = UTSAndroid.appContext;
 		if (context != null) {
 			var output = params.get("output");
-			var input = params.get("input");
 			if (output != null) {
 				// The value goes through text and toInt(), so anything whose text is not a plain
 				// integer throws NumberFormatException.
@@ -163,8 +162,8 @@ open class UTSEarphone {
 		if (keyCode != null) {
 			// sendKeyDownUpSync sends a down and an up event and waits for delivery, so it must
 			// not run on the main thread.
-			val oInst = Instrumentation();
-			oInst.sendKeyDownUpSync(("" + toString_number_nullable(keyCode, 10)).toInt());
+			val instrumentation = Instrumentation();
+			instrumentation.sendKeyDownUpSync(("" + toString_number_nullable(keyCode, 10)).toInt());
 		}
 	}
 }

@@ -13,17 +13,16 @@ open class UTSMediaSessionCallback: MediaSession.Callback() {
 	public var callback: ((UTSJSONObject) -> Unit)? = null;
 	
 	public override fun onMediaButtonEvent(intent: Intent): Boolean {
-		val measage = UTSJSONObject();
-		measage.set("opt", "onEarphoneKey");
+		val message = UTSJSONObject();
+		message.set("opt", "onEarphoneKey");
 		val action = intent.getAction();
-		measage.set("action", action);
+		message.set("action", action);
 		val event = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT);
 		if (event != null) {
-			measage.set("eventAction", event.getAction());
-			measage.set("keyCode", event.getKeyCode());
-			val keyCode = event.getKeyCode();
+			message.set("eventAction", event.getAction());
+			message.set("keyCode", event.getKeyCode());
 		}
-		this.callback?.invoke(measage);
+		this.callback?.invoke(message);
 		
 		// The event is reported but not consumed; returning super's result keeps the default
 		// button handling.

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -46,7 +47,7 @@ public class UTSEarphoneByJsTest {
 	}
 
 	/** A plug broadcast, a key through the media session and a media-button broadcast. */
-	private void plugAndKeys(android.media.session.MediaSession session) {
+	private void plugAndKeys(MediaSession session) {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
 		HostExample.mediaButton(session, KeyEvent.KEYCODE_HEADSETHOOK);
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(0, KeyEvent.KEYCODE_MEDIA_NEXT)));
@@ -57,7 +58,7 @@ public class UTSEarphoneByJsTest {
 	public void listenersReportUntilStopped() {
 		earphone.startListenByJs();
 		earphone.startKeyListenByJs();
-		android.media.session.MediaSession session = earphone.getMediaSession();
+		MediaSession session = earphone.getMediaSession();
 		plugAndKeys(session);
 		assertEquals("onEarphone", reported.get(0).get("opt"));
 		assertEquals(1, reported.get(0).get("state"));
