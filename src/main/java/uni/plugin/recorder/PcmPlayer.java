@@ -8,9 +8,11 @@ import android.util.Base64;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 
+import uni.plugin.recorder.Recorder.Request;
+
 //PCM播放器：每个播放器一个AudioTrack，由自己的线程从队列取数据播放，输入不阻塞调用方
-public class b {
-	static final HashMap<Integer, b> players = new HashMap<>();
+public class PcmPlayer {
+	static final HashMap<Integer, PcmPlayer> players = new HashMap<>();
 	private static int lastId;
 
 	final AudioTrack track;
@@ -18,7 +20,7 @@ public class b {
 	private final Thread thread = new Thread(this::run);
 	private boolean paused, destroyed;
 
-	private b(int sampleRate) {
+	private PcmPlayer(int sampleRate) {
 		int minSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, sampleRate / 5), AudioTrack.MODE_STREAM);
@@ -43,23 +45,21 @@ public class b {
 		} catch (InterruptedException ignored) {
 		}
 	}
-	private static b get(c.d req) {
-		b player = players.get(req.args.getIntValue("id"));
+	private static PcmPlayer get(Request req) {
+		PcmPlayer player = players.get(req.args.getIntValue("id"));
 		if (player == null) {
 			throw new IllegalArgumentException("播放器" + req.args.get("id") + "不存在");
 		}
 		return player;
 	}
 
-	//创建播放器
-	public static void a(c.d req) {
-		b player = new b(req.intArg("sampleRate", 16000));
+	public static void create(Request req) {
+		PcmPlayer player = new PcmPlayer(req.intArg("sampleRate", 16000));
 		players.put(++lastId, player);
-		req.a(lastId);
+		req.reply(lastId);
 	}
-	//销毁播放器
-	public static void b(c.d req) throws InterruptedException {
-		b player = get(req);
+	public static void destroy(Request req) throws InterruptedException {
+		PcmPlayer player = get(req);
 		players.remove(req.args.getIntValue("id"));
 		synchronized (player) {
 			player.destroyed = true;
@@ -68,20 +68,19 @@ public class b {
 		player.track.stop();
 		player.thread.join();
 		player.track.release();
-		req.a(false);
+		req.send(false);
 	}
-	//输入PCM数据
-	public static void c(c.d req) {
-		b player = get(req);
+	public static void input(Request req) {
+		PcmPlayer player = get(req);
 		synchronized (player) {
 			player.queue.add(Base64.decode(req.args.getString("pcmDataBase64"), Base64.DEFAULT));
 			player.notifyAll();
 		}
-		req.a(false);
+		req.send(false);
 	}
 	//清除未播放的PCM数据
-	public static void d(c.d req) {
-		b player = get(req);
+	public static void clearInput(Request req) {
+		PcmPlayer player = get(req);
 		synchronized (player) {
 			player.queue.clear();
 		}
@@ -90,30 +89,28 @@ public class b {
 		if (!player.paused) {
 			player.track.play();
 		}
-		req.a(false);
+		req.send(false);
 	}
-	//暂停播放
-	public static void e(c.d req) {
-		b player = get(req);
+	public static void pause(Request req) {
+		PcmPlayer player = get(req);
 		synchronized (player) {
 			player.paused = true;
 		}
 		player.track.pause();
-		req.a(false);
+		req.send(false);
 	}
-	//恢复播放
-	public static void f(c.d req) {
-		b player = get(req);
+	public static void resume(Request req) {
+		PcmPlayer player = get(req);
 		player.track.play();
 		synchronized (player) {
 			player.paused = false;
 			player.notifyAll();
 		}
-		req.a(false);
+		req.send(false);
 	}
 	//设置播放音量 0-1
-	public static void g(c.d req) {
+	public static void setVolume(Request req) {
 		get(req).track.setVolume(req.args.getFloatValue("volume"));
-		req.a(false);
+		req.send(false);
 	}
 }

@@ -25,27 +25,27 @@ import java.io.OutputStream;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-//录音插件核心：每次请求一个新的c，跨请求的状态（录音、播放器）为静态
-public class c {
+//录音插件核心：每次请求一个新的Recorder，跨请求的录音状态为静态
+public class Recorder {
 	//日志
-	public interface b {
-		void a(String tag, String message); //信息
-		void b(String tag, String message); //错误
+	public interface Logger {
+		void info(String tag, String message); //信息
+		void error(String tag, String message); //错误
 	}
 	//申请权限
-	public interface f {
-		void a(String[] permissions, Runnable grantCall, Runnable denyCall);
+	public interface PermissionRequester {
+		void request(String[] permissions, Runnable grantCall, Runnable denyCall);
 	}
 
 	private final Context context;
-	private final f permissionReq;
-	public c(Context context, f permissionReq) {
+	private final PermissionRequester permissionReq;
+	public Recorder(Context context, PermissionRequester permissionReq) {
 		this.context = context;
 		this.permissionReq = permissionReq;
 	}
 
 	//原生对接信息
-	public static JSONObject a() {
+	public static JSONObject info() {
 		JSONObject info = new JSONObject();
 		info.put("platform", "android");
 		info.put("sdkInt", Build.VERSION.SDK_INT);
@@ -53,30 +53,30 @@ public class c {
 		return info;
 	}
 
-	//一次JS调用：d_2为action，objInfo的其他key为参数，b为要回复的对象
-	public class d {
-		public final String d_2;
-		public final JSONObject b = new JSONObject();
+	//一次JS调用：action以外的key为参数，response为要回复的对象
+	public class Request {
+		public final String action;
+		public final JSONObject response = new JSONObject();
 		final JSONObject args;
 		private final UniJSCallback call;
-		public d(JSONObject objInfo, UniJSCallback call) {
+		public Request(JSONObject objInfo, UniJSCallback call) {
 			this.args = objInfo;
-			this.d_2 = objInfo.getString("action");
+			this.action = objInfo.getString("action");
 			this.call = call;
 		}
 		//成功回复value
-		public void a(Object value) {
-			b.put("value", value);
-			a(false);
+		public void reply(Object value) {
+			response.put("value", value);
+			send(false);
 		}
-		public void a(boolean isError) {
-			b.put("isError", isError);
-			call.invoke(b);
+		public void send(boolean isError) {
+			response.put("isError", isError);
+			call.invoke(response);
 		}
 		void error(String message) {
-			a.b(d_2, message);
-			b.put("message", message);
-			a(true);
+			RecorderLog.error(action, message);
+			response.put("message", message);
+			send(true);
 		}
 		Context context() {
 			return context;
@@ -91,7 +91,7 @@ public class c {
 			return path.startsWith("/") ? new File(path) : new File(context.getFilesDir(), path);
 		}
 		void permission(String name, String... permissions) {
-			permissionReq.a(permissions, () -> a(false), () -> error("用户拒绝了" + name + "权限"));
+			permissionReq.request(permissions, () -> send(false), () -> error("用户拒绝了" + name + "权限"));
 		}
 	}
 
@@ -126,51 +126,47 @@ public class c {
 		file.delete();
 	}
 
-	public static final e c_2 = new e();
-	public static final class e {
-		//写入文件
-		public void a(d req) throws IOException {
+	public static final Actions actions = new Actions();
+	public static final class Actions {
+		public void writeFile(Request req) throws IOException {
 			File file = req.file("path");
 			file.getParentFile().mkdirs();
 			try (FileOutputStream out = new FileOutputStream(file, req.args.getBooleanValue("append"))) {
 				out.write(Base64.decode(req.args.getString("dataBase64"), Base64.DEFAULT));
 			}
-			req.a(file.getAbsolutePath());
+			req.reply(file.getAbsolutePath());
 		}
-		//复制文件
-		public void b(d req) throws IOException {
+		public void copyFile(Request req) throws IOException {
 			File to = req.file("path");
 			to.getParentFile().mkdirs();
 			copy(new FileInputStream(req.file("fromPath")), new FileOutputStream(to));
-			req.a(to.getAbsolutePath());
+			req.reply(to.getAbsolutePath());
 		}
 		//移动文件：不能重命名时复制后删除
-		public void c(d req) throws IOException {
+		public void moveFile(Request req) throws IOException {
 			File from = req.file("fromPath"), to = req.file("path");
 			to.getParentFile().mkdirs();
 			if (!from.renameTo(to)) {
 				copy(new FileInputStream(from), new FileOutputStream(to));
 				from.delete();
 			}
-			req.a(to.getAbsolutePath());
+			req.reply(to.getAbsolutePath());
 		}
 		//删除文件或文件夹，不存在不算错误
-		public void d(d req) {
+		public void deleteFile(Request req) {
 			delete(req.file("path"));
-			req.a(false);
+			req.send(false);
 		}
 		//读取文件，返回base64
-		public void e(d req) throws IOException {
+		public void readFile(Request req) throws IOException {
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			copy(new FileInputStream(req.file("path")), data);
-			req.a(Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP));
+			req.reply(Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP));
 		}
-		//完整路径
-		public void f(d req) {
-			req.a(req.file("path").getAbsolutePath());
+		public void resolvePath(Request req) {
+			req.reply(req.file("path").getAbsolutePath());
 		}
-		//列出文件夹
-		public void g(d req) {
+		public void listPath(Request req) {
 			File[] files = req.file("path").listFiles();
 			if (files == null) {
 				req.error("文件夹不存在：" + req.args.getString("path"));
@@ -185,28 +181,25 @@ public class c {
 				item.put("lastModified", file.lastModified());
 				list.add(item);
 			}
-			req.a(list);
+			req.reply(list);
 		}
-		//存储权限
-		public void h(d req) {
+		public void storagePermission(Request req) {
 			req.permission("存储", Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
-		//调试信息
-		public void i(d req) {
+		public void debugInfo(Request req) {
 			RecorderNativePlugin.RecNotifyService rns = RecorderNativePlugin.CurrentRNS;
 			JSONObject info = new JSONObject();
-			info.put("info", c.a());
+			info.put("info", info());
 			info.put("recording", recorder != null);
-			info.put("pcmPlayers", uni.plugin.recorder.b.players.size());
+			info.put("pcmPlayers", PcmPlayer.players.size());
 			info.put("notifyService", rns != null);
 			info.put("notifyServiceForeground", rns != null && rns.isForeground);
-			req.a(info);
+			req.reply(info);
 		}
-		//录音通知栏服务
-		public void j(d req) throws Exception {
+		public void notifyService(Request req) throws Exception {
 			if (req.args.getBooleanValue("close")) {
 				RecorderNativePlugin.RNS_CreateCall = null;
-				RecorderNativePlugin.RNS_DestroyCall = () -> req.a(false);
+				RecorderNativePlugin.RNS_DestroyCall = () -> req.send(false);
 				RecorderNativePlugin.RecNotifyService.StopService();
 				return;
 			}
@@ -224,28 +217,26 @@ public class c {
 				builder.setSmallIcon(rns.getApplicationInfo().icon).setContentTitle(title).setContentText(content);
 				rns.startForeground(1, builder.build());
 				rns.isForeground = true;
-				req.a(false);
+				req.send(false);
 			};
 			RecorderNativePlugin.RecNotifyService.StartService(req.context());
 		}
 		//听筒播放（off=true）或扬声器播放
-		public void k(d req) {
+		public void setSpeakerOff(Request req) {
 			boolean off = req.args.getBooleanValue("off");
 			AudioManager audioManager = (AudioManager) req.context().getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setMode(off ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
 			audioManager.setSpeakerphoneOn(!off);
-			req.a(false);
+			req.send(false);
 		}
-		//录音权限
-		public void l(d req) {
+		public void recordPermission(Request req) {
 			req.permission("录音", Manifest.permission.RECORD_AUDIO);
 		}
-		//是否在录音
-		public void m(d req) {
-			req.a((Object) (recorder != null));
+		public void recordAlive(Request req) {
+			req.reply(recorder != null);
 		}
 		//开始录音：每约100ms的PCM经jsCall的监听以onRecFrame发给JS
-		public void n(d req) throws InterruptedException {
+		public void recordStart(Request req) throws InterruptedException {
 			stopRecord();
 			int sampleRate = req.intArg("sampleRate", 16000);
 			int frameBytes = sampleRate / 10 * 2;
@@ -274,12 +265,11 @@ public class c {
 				}
 			});
 			recordThread.start();
-			req.a(false);
+			req.send(false);
 		}
-		//停止录音
-		public void o(d req) throws InterruptedException {
+		public void recordStop(Request req) throws InterruptedException {
 			stopRecord();
-			req.a(false);
+			req.send(false);
 		}
 	}
 }

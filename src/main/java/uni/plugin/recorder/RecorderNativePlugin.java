@@ -21,14 +21,14 @@ public class RecorderNativePlugin extends UniModule {
 	//日志
 	private static long logN = 0;
 	public static UniJSCallback jsCallOrNull;
-	public static c.b logger = new c.b() {
+	public static Recorder.Logger logger = new Recorder.Logger() {
 		private void send(boolean isError, String tag, String message) {
 			if (jsCallOrNull != null) {
 				logN++;
 				// logN is counted only while a callback is set. The plugin info goes out just
 				// before the first such log entry and is never sent again.
 				if (logN == 1) { //第一条日志：发送插件信息
-					a("PluginInfo", c.a().toJSONString());
+					info("PluginInfo", Recorder.info().toJSONString());
 				}
 				JSONObject logObj = new JSONObject();
 				logObj.put("action", "onLog");
@@ -42,12 +42,12 @@ public class RecorderNativePlugin extends UniModule {
 			}
 		}
 		@Override
-		public final void a(String tag, String message) {
+		public final void info(String tag, String message) {
 			Log.i(tag, message);
 			send(false, tag, message);
 		}
 		@Override
-		public final void b(String tag, String message) {
+		public final void error(String tag, String message) {
 			Log.e(tag, message);
 			send(true, tag, message);
 		}
@@ -68,9 +68,9 @@ public class RecorderNativePlugin extends UniModule {
     private static final int ReqCode = 441257570;
     private Runnable PermissionCall;
     private boolean HasPermission;
-    private c.f permissionReq = new c.f() {
+    private Recorder.PermissionRequester permissionReq = new Recorder.PermissionRequester() {
         @Override
-        public final void a(String[] permissions, Runnable grantCall, Runnable denyCall) {
+        public final void request(String[] permissions, Runnable grantCall, Runnable denyCall) {
             Context context = mUniSDKInstance.getContext();
             if(Build.VERSION.SDK_INT >= 23) {
                 int hasPermissionCount = 0;
@@ -95,7 +95,7 @@ public class RecorderNativePlugin extends UniModule {
                     if(context instanceof Activity) {
                         ((Activity)context).requestPermissions(permissions, ReqCode);
                     }else{
-                        logger.b("permissionReq", "当前Context不是Activity");
+                        logger.error("permissionReq", "当前Context不是Activity");
                         denyCall.run();
                     }
                 }
@@ -153,94 +153,94 @@ public class RecorderNativePlugin extends UniModule {
 			SetJsCallOrNull(call);
 			return;
 		}
-		c recorder = new c(context, permissionReq);
-		c.d req = recorder.new d(objInfo, call);
+		Recorder recorder = new Recorder(context, permissionReq);
+		Recorder.Request req = recorder.new Request(objInfo, call);
 		try {
-			switch(req.d_2) {
+			switch(req.action) {
 				case "getInfo": //原生对接信息
-					req.a(c.a());
+					req.reply(Recorder.info());
 					break;
 				//文件操作
 				case "writeFile":
-					c.c_2.a(req);
+					Recorder.actions.writeFile(req);
 					break;
 				case "readFile":
-					c.c_2.e(req);
+					Recorder.actions.readFile(req);
 					break;
 				case "deleteFile":
-					c.c_2.d(req);
+					Recorder.actions.deleteFile(req);
 					break;
 				case "moveFile":
-					c.c_2.c(req);
+					Recorder.actions.moveFile(req);
 					break;
 				case "copyFile":
-					c.c_2.b(req);
+					Recorder.actions.copyFile(req);
 					break;
 				case "resolvePath":
-					c.c_2.f(req);
+					Recorder.actions.resolvePath(req);
 					break;
 				case "listPath":
-					c.c_2.g(req);
+					Recorder.actions.listPath(req);
 					break;
 				case "androidStoragePermission__limited":
-					c.c_2.h(req);
+					Recorder.actions.storagePermission(req);
 					break;
 				case "androidNotifyService":
-					c.c_2.j(req);
+					Recorder.actions.notifyService(req);
 					break;
 				case "setSpeakerOff":
-					c.c_2.k(req);
+					Recorder.actions.setSpeakerOff(req);
 					break;
 				case "recordPermission":
-					c.c_2.l(req);
+					Recorder.actions.recordPermission(req);
 					break;
 				case "recordStart":
-					c.c_2.n(req);
+					Recorder.actions.recordStart(req);
 					break;
 				case "recordStop":
-					c.c_2.o(req);
+					Recorder.actions.recordStop(req);
 					break;
 				case "recordAlive":
-					c.c_2.m(req);
+					Recorder.actions.recordAlive(req);
 					break;
 				case "pcmPlayer_create": //创建播放器
-					b.a(req);
+					PcmPlayer.create(req);
 					break;
 				case "pcmPlayer_destroy": //销毁播放器
-					b.b(req);
+					PcmPlayer.destroy(req);
 					break;
 				case "pcmPlayer_input": //输入PCM数据
-					b.c(req);
+					PcmPlayer.input(req);
 					break;
 				case "pcmPlayer_clearInput": //清除未播放的PCM数据
-					b.d(req);
+					PcmPlayer.clearInput(req);
 					break;
 				case "pcmPlayer_pause": //暂停播放
-					b.e(req);
+					PcmPlayer.pause(req);
 					break;
 				case "pcmPlayer_resume": //恢复播放
-					b.f(req);
+					PcmPlayer.resume(req);
 					break;
 				case "pcmPlayer_setVolume": //设置播放音量
-					b.g(req);
+					PcmPlayer.setVolume(req);
 					break;
 				case "debugInfo": //调试信息
-					c.c_2.i(req);
+					Recorder.actions.debugInfo(req);
 					break;
 				default:
 					// An unknown action still answers the caller, sending the message with a true
 					// flag. The catch below does the same for thrown errors; if replying fails
 					// too, nothing further is sent.
-					a.b("request", "request." + req.d_2 + "不存在");
-					req.b.put("message", "request." + req.d_2 + "不存在");
-					req.a(true);
+					RecorderLog.error("request", "request." + req.action + "不存在");
+					req.response.put("message", "request." + req.action + "不存在");
+					req.send(true);
 					break;
 			}
 		}catch (Exception e) {
 			try {
-				a.b("request", "request." + req.d_2 + "执行出错: " + e.toString());
-				req.b.put("message", "request." + req.d_2 + "执行出错: " + e.getMessage());
-				req.a(true);
+				RecorderLog.error("request", "request." + req.action + "执行出错: " + e.toString());
+				req.response.put("message", "request." + req.action + "执行出错: " + e.getMessage());
+				req.send(true);
 			}catch (Exception ignored) {
 			}
 		}
@@ -270,7 +270,7 @@ public class RecorderNativePlugin extends UniModule {
 							isUseNew = true;
 						}
                     }catch(Exception e) {
-                        logger.b(Tag, "startForegroundService出错(已忽略)：" + e.toString());
+                        logger.error(Tag, "startForegroundService出错(已忽略)：" + e.toString());
                     }
                 }
                 if(!isUseNew) {
@@ -278,11 +278,11 @@ public class RecorderNativePlugin extends UniModule {
                     // gets an exception instead of waiting for an onCreate that never comes.
                     if(context.startService(intent) == null) {
 						String errMsg = "AndroidManifest.xml中未声明" + RecNotifyService.class.getName() + "服务";
-                        logger.b(Tag, errMsg);
+                        logger.error(Tag, errMsg);
                         throw new Exception(errMsg);
                     }
                 }
-                logger.a(Tag, "正在启动服务...");
+                logger.info(Tag, "正在启动服务...");
 			}else{
 				if (RNS_CreateCall != null) { //服务已启动
 					RNS_CreateCall.run();
@@ -315,7 +315,7 @@ public class RecorderNativePlugin extends UniModule {
         @Override
         public void onCreate() {
             super.onCreate();
-            logger.a(Tag, "onCreate " + (isUseNew ? "startForegroundService" : "startService" + (isNew ? "(降级)" : "")));
+            logger.info(Tag, "onCreate " + (isUseNew ? "startForegroundService" : "startService" + (isNew ? "(降级)" : "")));
 			// Both callbacks run at most once; each is cleared after use, whether it was triggered
 			// here or by StartService/StopService.
 			CurrentRNS = this;
@@ -327,7 +327,7 @@ public class RecorderNativePlugin extends UniModule {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            logger.a(Tag, "onDestroy");
+            logger.info(Tag, "onDestroy");
 			CurrentRNS = null;
 			if (RNS_DestroyCall != null) {
 				RNS_DestroyCall.run();

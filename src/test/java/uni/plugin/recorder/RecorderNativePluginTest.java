@@ -60,7 +60,7 @@ public class RecorderNativePluginTest {
 	@After
 	public void tearDown() {
 		request("{action:'recordStop'}");
-		new ArrayList<>(b.players.keySet()).forEach(id -> request("{action:'pcmPlayer_destroy',id:" + id + "}"));
+		new ArrayList<>(PcmPlayer.players.keySet()).forEach(id -> request("{action:'pcmPlayer_destroy',id:" + id + "}"));
 	}
 
 	/** The reply to this request, or null when none came yet. */
@@ -190,7 +190,7 @@ public class RecorderNativePluginTest {
 		List<String> played = new CopyOnWriteArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(Base64.encodeToString(data, Base64.NO_WRAP)));
 		int created = request("{action:'pcmPlayer_create',sampleRate:8000}").getIntValue("value");
-		AudioTrack track = b.players.get(created).track;
+		AudioTrack track = PcmPlayer.players.get(created).track;
 		String id = ",id:" + created;
 		request("{action:'pcmPlayer_input',pcmDataBase64:'AQACAA=='" + id + "}");
 		await(() -> played.size() == 1);
