@@ -207,7 +207,7 @@ public class Recorder {
 			RecorderNativePlugin.RNS_CreateCall = () -> {
 				RecorderNativePlugin.RecNotifyService rns = RecorderNativePlugin.CurrentRNS;
 				Notification.Builder builder;
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					NotificationChannel channel = new NotificationChannel("RecNotifyService", title, NotificationManager.IMPORTANCE_LOW);
 					rns.getSystemService(NotificationManager.class).createNotificationChannel(channel);
 					builder = new Notification.Builder(rns, channel.getId());

@@ -72,7 +72,7 @@ public class RecorderNativePlugin extends UniModule {
         @Override
         public final void request(String[] permissions, Runnable grantCall, Runnable denyCall) {
             Context context = mUniSDKInstance.getContext();
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasPermissionCount = 0;
                 // Only permissions[0] is checked, since the loop bound is fixed at 1; any further
                 // entries in the array never affect whether grantCall runs directly.
@@ -263,7 +263,7 @@ public class RecorderNativePlugin extends UniModule {
 				// On API 26 and later, startForegroundService is tried first. A null result or an
 				// exception falls back to startService. isNew and isUseNew record which path was
 				// taken, for the onCreate log.
-				if(Build.VERSION.SDK_INT >= 26) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     isNew = true;
                     try {
                         if(context.startForegroundService(intent) != null) {
